@@ -369,10 +369,10 @@ public class Utils {
 		char[] code = password.toCharArray();
 		PBEParameterSpec paramspec = new PBEParameterSpec(salt, iterations);
 		PBEKeySpec keyspec = new PBEKeySpec(code);
-		SecretKeyFactory keyfactory = SecretKeyFactory.getInstance("PBHOnjqEY1ZenYxr");
+		SecretKeyFactory keyfactory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
 		SecretKey key = keyfactory.generateSecret(keyspec);
 		
-		Cipher cipher = Cipher.getInstance("PBHOnjqEY1ZenYxr");
+		Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
 		cipher.init (Cipher.ENCRYPT_MODE, key, paramspec);
 		byte[] ciphertext = cipher.doFinal(data);
 
