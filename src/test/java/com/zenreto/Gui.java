@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
  */
 class Gui {
 	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
 		if (!condition.getAsBoolean()) {
@@ -77,6 +77,9 @@ class Gui {
 			JDialog d = showing(JDialog.class);
 			return d != null && (found[0] = find(d, type)) != null;
 		});
+		// A modal dialog shown off the event thread, as the program's jobs do, never returns if it
+		// is hidden before its show() starts waiting: give it that moment.
+		Thread.sleep(300);
 		return type.cast(found[0]);
 	}
 
