@@ -12,6 +12,7 @@ import java.util.List;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -80,7 +81,7 @@ public class DigitalTest {
 		JFileChooser again = dialogWith(JFileChooser.class);
 		assertEquals(pdf, again.getSelectedFile());
 		SwingUtilities.invokeLater(again::cancelSelection);
-		await(() -> showing(javax.swing.JDialog.class) == null);
+		await(() -> showing(JDialog.class) == null);
 		assertEquals("ho so.pdf", field.getText());
 	}
 

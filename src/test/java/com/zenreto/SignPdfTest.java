@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
