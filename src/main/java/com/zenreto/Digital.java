@@ -161,10 +161,20 @@ public class Digital {
 						// The whole model is replaced, so any earlier selection is dropped.
 						final ComboBoxModel<Company> cbmModel = new DefaultComboBoxModel<>(
 								Utils.getToken(frame));
-						cbToken.setModel(cbmModel);
+						EventQueue.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								cbToken.setModel(cbmModel);
+							}
+						});
 					} finally {
-						btnLoai.setEnabled(true);
-						btnSign.setEnabled(true);
+						EventQueue.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								btnLoai.setEnabled(true);
+								btnSign.setEnabled(true);
+							}
+						});
 					}
 				}
 			});
@@ -183,8 +193,13 @@ public class Digital {
 						// clicked.
 						Utils.signPdf((Company) cbToken.getSelectedItem(), selectedFile, frame);
 					} finally {
-						btnLoai.setEnabled(true);
-						btnSign.setEnabled(true);
+						EventQueue.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								btnLoai.setEnabled(true);
+								btnSign.setEnabled(true);
+							}
+						});
 					}
 				}
 			});

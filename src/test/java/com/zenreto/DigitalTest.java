@@ -57,10 +57,13 @@ public class DigitalTest {
 		}
 		System.setProperty("zenreto.token", store.getPath());
 		ComboBoxModel<?> before = cbToken.getModel();
+		// The list and the buttons are changed on the event thread only.
+		List<String> offEdt = changesOffEventThread(cbToken, button(frame, "Tìm TOKEN"), button(frame, "Ký PDF"));
 		click(button(frame, "Tìm TOKEN"));
 		assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Không tìm thấy TOKEN, "));
-		await(() -> cbToken.getModel() != before);
+		await(() -> cbToken.getModel() != before && button(frame, "Ký PDF").isEnabled());
 		assertEquals(0, cbToken.getItemCount());
+		assertEquals(List.of(), offEdt);
 	}
 
 	@Test

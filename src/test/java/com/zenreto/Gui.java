@@ -3,6 +3,8 @@ package com.zenreto;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -90,6 +92,19 @@ class Gui {
 		SwingUtilities.invokeLater(() -> pane.setValue(option));
 		await(() -> showing(JDialog.class) == null);
 		return message;
+	}
+
+	/** Records the property changes made to these components off the event thread. */
+	static List<String> changesOffEventThread(Component... components) {
+		List<String> changes = new CopyOnWriteArrayList<>();
+		for (Component c : components) {
+			c.addPropertyChangeListener(e -> {
+				if (!SwingUtilities.isEventDispatchThread()) {
+					changes.add(e.getPropertyName());
+				}
+			});
+		}
+		return changes;
 	}
 
 	static void closeAll() {

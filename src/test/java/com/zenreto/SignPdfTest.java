@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -64,12 +65,17 @@ public class SignPdfTest {
 		File pdf = new File(folder.getRoot(), "ho-so_unsigned.pdf");
 		IssuePdf.main(new String[] { pdf.getPath(), "T0KEN-42" });
 		JFrame frame = start();
+		AbstractButton btnSign = button(frame, "Ký PDF");
+		await(btnSign::isEnabled);
+		List<String> offEdt = changesOffEventThread(btnSign, button(frame, "Tìm TOKEN"));
 		sign(frame, pdf, VALID);
 		JFileChooser fc = saveDialog();
 		File signed = new File(folder.getRoot(), "ho-so_signed.pdf");
 		assertEquals(signed, fc.getSelectedFile());
 		SwingUtilities.invokeLater(fc::approveSelection);
 		assertEquals("Ký file thành công!", answer(JOptionPane.OK_OPTION));
+		await(btnSign::isEnabled);
+		assertEquals(List.of(), offEdt);
 
 		PdfReader reader = new PdfReader(signed.getPath());
 		AcroFields fields = reader.getAcroFields();
