@@ -27,7 +27,7 @@ public class PdfHelper {
 	/**
 	 * Returns the TOKEN text, or null where the PDF has none.
 	 */
-	public static String getToKen(PdfReader reader) {
+	public static String getToken(PdfReader reader) {
 		PdfString token = getData(reader, TOKEN);
 		return token == null ? null : token.toUnicodeString();
 	}

@@ -98,7 +98,7 @@ public class Utils {
 			PdfReader reader = new PdfReader(in);
 			
 			// Mã hoá thông tin phục vụ đối chiếu tính hợp lệ của tệp tin
-			String hashData = encrypt(objectToBytes(company.getSerial()), PdfHelper.getToKen(reader));
+			String hashData = encrypt(objectToBytes(company.getSerial()), PdfHelper.getToken(reader));
 			
 			// Ghi thông tin cần thiết vào văn bản
 			PdfHelper.addPieceInfo(reader, PdfHelper.DATA, PdfHelper.HASH, new PdfString(hashData));
@@ -166,7 +166,7 @@ public class Utils {
 		try {
 			in = new FileInputStream(file);
 			PdfReader reader = new PdfReader(in);
-			fileInfo.setToken(PdfHelper.getToKen(reader));
+			fileInfo.setToken(PdfHelper.getToken(reader));
 			fileInfo.setTime(PdfHelper.getTime(reader, fileInfo.getToken()));
 		} catch(Exception ex){
 			return fileInfo;
