@@ -79,14 +79,14 @@ public class Digital {
 		final JComboBox<Company> cbToken = new JComboBox<>();
 		panel_2.add(cbToken);
 		
-		final JButton btnLoai = new JButton("T\u00ecm TOKEN");
+		final JButton btnLoadToken = new JButton("T\u00ecm TOKEN");
 		final JButton btnSign = new JButton("K\u00fd PDF", Utils.getIcon("images/save.png"));
-		btnLoai.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
-				doLoadToken(cbToken, btnLoai, btnSign);
+		btnLoadToken.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				doLoadToken(cbToken, btnLoadToken, btnSign);
 			}
 		});
-		panel_2.add(btnLoai);
+		panel_2.add(btnLoadToken);
 		
 		JPanel panel_3 = new JPanel();
 		FlowLayout flowLayout_1 = (FlowLayout) panel_3.getLayout();
@@ -106,7 +106,7 @@ public class Digital {
 					return;
 				}
 				
-				doSignToken(cbToken, btnLoai, btnSign);
+				doSignToken(cbToken, btnLoadToken, btnSign);
 			}
 		});
 		panel_3.add(btnSign);
@@ -121,9 +121,9 @@ public class Digital {
 		textField.setEditable(false);
 		textField.setColumns(30);
 		
-		JButton btnChFolder = new JButton("Ch\u1ecdn PDF..", Utils.getIcon("images/folder.png"));
-		panel.add(btnChFolder);
-		btnChFolder.addActionListener(new ActionListener() {
+		JButton btnChoosePdf = new JButton("Ch\u1ecdn PDF..", Utils.getIcon("images/folder.png"));
+		panel.add(btnChoosePdf);
+		btnChoosePdf.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				final JFileChooser fc = new JFileChooser();
 				fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -138,22 +138,21 @@ public class Digital {
 				int returnVal = fc.showOpenDialog(frame);
 				// Cancelling leaves the earlier file and text unchanged.
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
-					File file = fc.getSelectedFile();
-					selectedFile = file;
+					selectedFile = fc.getSelectedFile();
 					textField.setText(selectedFile.getName());
 				}
 			}
 		});
 		
 		// A token search starts as soon as the window opens.
-		doLoadToken(cbToken, btnLoai, btnSign);
+		doLoadToken(cbToken, btnLoadToken, btnSign);
 	}
 	
-	private void doLoadToken(final JComboBox<Company> cbToken, final JButton btnLoai, final JButton btnSign) {
+	private void doLoadToken(final JComboBox<Company> cbToken, final JButton btnLoadToken, final JButton btnSign) {
 		// Only one background job runs at a time. A click while a search or signing is still
 		// running is ignored without notice.
-		if(thread == null || (thread != null && !thread.isAlive())) {
-			btnLoai.setEnabled(false);
+		if(thread == null || !thread.isAlive()) {
+			btnLoadToken.setEnabled(false);
 			btnSign.setEnabled(false);
 			thread = QueueThread.openThread(new QueueMethod() {
 				public void doAction() throws Exception {
@@ -171,7 +170,7 @@ public class Digital {
 						EventQueue.invokeLater(new Runnable() {
 							@Override
 							public void run() {
-								btnLoai.setEnabled(true);
+								btnLoadToken.setEnabled(true);
 								btnSign.setEnabled(true);
 							}
 						});
@@ -182,9 +181,9 @@ public class Digital {
 		}
 	}
 	
-	private void doSignToken(final JComboBox<Company> cbToken, final JButton btnLoai, final JButton btnSign) {
-		if(thread == null || (thread != null && !thread.isAlive())) {
-			btnLoai.setEnabled(false);
+	private void doSignToken(final JComboBox<Company> cbToken, final JButton btnLoadToken, final JButton btnSign) {
+		if(thread == null || !thread.isAlive()) {
+			btnLoadToken.setEnabled(false);
 			btnSign.setEnabled(false);
 			thread = QueueThread.openThread(new QueueMethod() {
 				public void doAction() throws Exception {
@@ -196,7 +195,7 @@ public class Digital {
 						EventQueue.invokeLater(new Runnable() {
 							@Override
 							public void run() {
-								btnLoai.setEnabled(true);
+								btnLoadToken.setEnabled(true);
 								btnSign.setEnabled(true);
 							}
 						});
