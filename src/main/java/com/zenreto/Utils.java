@@ -199,15 +199,13 @@ public class Utils {
 			Enumeration<String> enums = keystore.aliases();
 			String alias;
 			X509Certificate x;
-			Certificate c;
 			int pk = 0;
 			Date from, to, current;
 			boolean has = false;
 			while (enums.hasMoreElements()) {
 				pk = pk + 1;
 				alias = enums.nextElement();
-				c = keystore.getCertificate(alias);
-				x = (X509Certificate) c;
+				x = (X509Certificate) keystore.getCertificate(alias);
 				if (pk != company.getPk()
 						|| x.getSerialNumber().compareTo(company.getSerial()) != 0) {
 					continue;
@@ -293,7 +291,6 @@ public class Utils {
 			Enumeration<String> enums = keystore.aliases();
 			String alias;
 			X509Certificate x;
-			Certificate c;
 			int pk = 0;
 			Map<String, String> subjects;
 			String mst;
@@ -304,8 +301,7 @@ public class Utils {
 			while (enums.hasMoreElements()) {
 				pk = pk + 1;
 				alias = enums.nextElement();
-				c = keystore.getCertificate(alias);
-				x = (X509Certificate) c;
+				x = (X509Certificate) keystore.getCertificate(alias);
 				subjects = toMap(x.getSubjectDN().toString());
 				mst = null;
 				for (Map.Entry<String, String> en : subjects.entrySet()) {
@@ -384,12 +380,10 @@ public class Utils {
 
 	public static byte[] decrypt(String cipherText, String password) 
 			throws Exception{
-		String salt = "";
-		String ciphertext = "";
 		Base64 decoder = new Base64();
 		
-		salt = cipherText.substring(0, 12);
-		ciphertext = cipherText.substring(12,cipherText.length());
+		String salt = cipherText.substring(0, 12);
+		String ciphertext = cipherText.substring(12,cipherText.length());
 
 		byte[] saltarray = decoder.decode(salt.getBytes());
 		byte[] ciphertextarray = decoder.decode(ciphertext.getBytes());
@@ -443,11 +437,11 @@ public class Utils {
 	/**
 	 * Format thời gian
 	 * @param date
-	 * @param string
+	 * @param pattern
 	 * @return
 	 */
-	private static String formatDate(Date date, String string) {
-		return new SimpleDateFormat(string).format(date);
+	private static String formatDate(Date date, String pattern) {
+		return new SimpleDateFormat(pattern).format(date);
 	}
 	
 	/**
